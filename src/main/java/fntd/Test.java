@@ -57,7 +57,7 @@ public class Test {
 		FNTDworkflow wf = new FNTDworkflow(imp, options);
 		
 		// Run workflow
-		wf.processInteractively();
+		wf.process();
 		
 		// Get results (images)
 		ImagePlus resImg = wf.getResultingImage();

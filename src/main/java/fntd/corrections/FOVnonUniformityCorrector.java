@@ -39,7 +39,7 @@ public class FOVnonUniformityCorrector
         Arrays.fill(corrFactor, 0, corrFactor.length, 1.0);
         dfTracks.setColumn(corrFactor, 50);
                 
-      switch (fo.correctionOptions.correctionFluctuation.toLowerCase())
+      switch (fo.correctionOptions.correctionFOVuniform.toLowerCase())
       {
           case "bartz2014":
               Bartz2014FOVCorrection();
@@ -50,7 +50,7 @@ public class FOVnonUniformityCorrector
               break;
               
           default:
-              FNTDprogress.error("Sensitivity fluctuation method chosen is not yet implemented. Exiting...");
+              FNTDprogress.error("FOV non-uniformity method chosen is not yet implemented. Exiting...");
       }
     }
     

@@ -167,7 +167,7 @@ public final class FNTDoptions {
                     sampleID + " from file " + xmlFileName);
                  
          String version = optionXML.getValue("", "FileVersion", "pre2.0");
-         optionXML.getValue("", "sampleID", "");     
+         this.sampleID = optionXML.getValue("", "sampleID", this.sampleID);     
          
          switch (version)  {
             

@@ -179,8 +179,8 @@ public class SampleOptions {
         opticalParam_n2 = optionXML.getValue("OpticalParameters", "n2", opticalParam_n2);
         opticalParam_NumAp = optionXML.getValue("OpticalParameters", "NumAp", opticalParam_NumAp);
         
-        surfaceParam_zOffset_um = optionXML.getValue("SurfaceParameters", "zOffset", surfaceParam_zOffset_um);
-        surfaceParam_imageOffset_um = optionXML.getValue("SurfaceParameters", "ImageOffset", surfaceParam_imageOffset_um);
+        surfaceParam_zOffset_um = optionXML.getValue("SurfaceParameters", "zOffset.um", surfaceParam_zOffset_um);
+        surfaceParam_imageOffset_um = optionXML.getValue("SurfaceParameters", "ImageOffset.um", surfaceParam_imageOffset_um);
         surfaceParam_xzSlopeOffset = optionXML.getValue("SurfaceParameters", "xzSlopeOffset", surfaceParam_xzSlopeOffset);
         surfaceParam_yzSlopeOffset = optionXML.getValue("SurfaceParameters", "yzSlopeOffset", surfaceParam_yzSlopeOffset);
         surfaceParam_tiltCorrection = optionXML.getValue("SurfaceParameters", "tiltCorrection", surfaceParam_tiltCorrection);

@@ -106,7 +106,7 @@ public class TrackerOptions {
 		gd.addNumericField( "Cut-off", cut, 2 );
 		
 		gd.addMessage( "Upper limit for trackspot acceptance" );
-		gd.addCheckbox( "Use absolute intensity value instead of percentile", false );
+		gd.addCheckbox( "Use absolute intensity value instead of percentile", absoluteThreshold );
 		gd.addNumericField( "Threshold", threshold, 2 );
 	}
 	

@@ -1,21 +1,28 @@
 /*
- * Opens a dialog for the background subtraction settings of the active image, a sliding window
- * length and a show-background flag, and reads them back unless the dialog is cancelled.
+ * Asks for the background subtraction settings of the active image, a sliding window length and a
+ * show-background flag, then subtracts the background slice by slice from a 32-bit copy with
+ * FNTDbackgroundSubtractor and shows the result, and the background image when asked; cancelling
+ * the dialog leaves everything unchanged.
  */
 package fntd.plugins;
 
+import fntd.background.FNTDbackgroundSubtractor;
+import fntd.options.FNTDoptions;
+
 import ij.IJ;
+import ij.ImagePlus;
 import ij.gui.GenericDialog;
 import ij.plugin.PlugIn;
+import ij.process.ImageConverter;
 
 /**
- * Asks for the background subtraction parameters of the current stack.
+ * Subtracts the background of the current stack.
  */
 public class SubtractBackground_ implements PlugIn {
 
 	public void run(String arg) {
 		// Lets ImageJ report a missing image before the dialog is shown.
-		IJ.getImage();
+		ImagePlus imp = IJ.getImage();
 		int slidingWindowLength = 50;
 		boolean showBackground = false;
 		
@@ -30,5 +37,20 @@ public class SubtractBackground_ implements PlugIn {
 		}				
 		slidingWindowLength = (int) gd.getNextNumber();
 		showBackground = gd.getNextBoolean();
+
+		FNTDoptions options = new FNTDoptions();
+		options.correctionOptions.backgroundWindowSize = slidingWindowLength;
+		ImagePlus copy = imp.duplicate();
+		copy.setTitle(imp.getTitle());
+		new ImageConverter(copy).convertToGray32();
+		try {
+			FNTDbackgroundSubtractor subtractor = new FNTDbackgroundSubtractor(copy, options);
+			subtractor.getProcessedImage().show();
+			if (showBackground) {
+				subtractor.getBackgroundImage().show();
+			}
+		} catch (InterruptedException e) {
+			IJ.error("Background subtraction", "Background subtraction interrupted.");
+		}
 	}
 }

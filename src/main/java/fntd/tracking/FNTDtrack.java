@@ -88,8 +88,9 @@ public class FNTDtrack{
 			lx = 0;
 			ly = 0;
 		} else {
-			lx = (lx * (existing_particles.size() - 1) + p.lx) / (existing_particles.size() - 1);
-			ly = (ly * (existing_particles.size() - 1) + p.ly) / (existing_particles.size() - 1);
+			// Mean step: n spots hold n-1 steps, of which n-2 were in the previous mean.
+			lx = (lx * (existing_particles.size() - 2) + p.lx) / (existing_particles.size() - 1);
+			ly = (ly * (existing_particles.size() - 2) + p.ly) / (existing_particles.size() - 1);
 		}
 		
 		

@@ -184,12 +184,12 @@ public class TrackspotProperties
 							if (nValues >= 6 && !noGauss)
 							{
 								// start parameter for Gauss fit should be around this size
-								double start_I		= newResults[AREA][l];
-								double start_shift_x	= newResults[CENTER][l];
-								double start_shift_y	= newResults[MIN][l];
-								double start_s_x		= newResults[X0][l];
-								double start_s_y		= newResults[Y0][l];
-								double start_offset	= newResults[MAX][l];
+								double start_I		= newResults[SUM][l];
+								double start_shift_x	= newResults[X0][l];
+								double start_shift_y	= newResults[Y0][l];
+								double start_s_x		= newResults[WX][l];
+								double start_s_y		= newResults[WY][l];
+								double start_offset	= newResults[MIN][l];
 								double[] start;
 								if (gaussWithOffset)
 								{
@@ -273,8 +273,7 @@ public class TrackspotProperties
 	public static double[][] getProperties(ImagePlus imp, FNTDtracks ft, double radius, boolean noGauss, boolean gaussWithOffset,
 			   int min_particles, int min_slices, double min_distance)
 	{
-		new FNTDoptions();
-		TrackspotProperties tsp = new TrackspotProperties(imp, ft, null);
+		TrackspotProperties tsp = new TrackspotProperties(imp, ft, new FNTDoptions());
 		
 		if (ft.getTotalNumberOfParticles() == 0) 
 		{

@@ -6,6 +6,7 @@ import Commons.Arrays;
 
 import fntd.display.FNTDprogress;
 import fntd.options.FNTDoptions;
+import fntd.utils.FirstSliceRemover;
 
 import ij.ImagePlus;
 
@@ -256,7 +257,8 @@ public class TrackspotResults {
      * @param fo Options.
      */
     public TrackspotResults(ImagePlus img, ImagePlus bimg, ImagePlus nimg, FNTDtracks ft, FNTDoptions fo){
-    	this.img = img;
+    	// net and background images have lost the first slice when it is to be removed
+    	this.img = fo.processingOptions.removeFirstSlice ? FirstSliceRemover.remove(img) : img;
     	this.bimg = bimg;
     	this.nimg = nimg;
         this.ft = ft;
@@ -268,7 +270,7 @@ public class TrackspotResults {
         //Measure trackspot properties in the total, net-signal and background images.
         FNTDprogress.startMessage("Calculating trackspot properties...");
         
-        this.imgProperties  = new TrackspotProperties(img, ft, fo);
+        this.imgProperties  = new TrackspotProperties(this.img, ft, fo);
         this.nimgProperties = new TrackspotProperties(nimg, ft, fo);
         this.bimgProperties = new TrackspotProperties(bimg, ft, fo);
         

@@ -113,11 +113,13 @@ public class StackOperations
 		int curSliceNumber;
 		int totalSliceNumber = nSlices*nFrames*nChannels;
 		
+		// the last output slice is padded with zero-valued tiles where nX*nY does not divide nSlices
+		int nTiledSlices = (nSlices + nX*nY - 1)/(nX*nY);
 		for(int iC=0;iC<nChannels;iC++)
 		{
 			for(int iF=0;iF<nFrames;iF++)
 			{
-				for(int iZ=0;iZ<(nSlices/(nX*nY));iZ++)
+				for(int iZ=0;iZ<nTiledSlices;iZ++)
 				{
 					curSliceNumber = iC*nFrames*nSlices+iF*nSlices+iZ;
 					IJ.showProgress(curSliceNumber,totalSliceNumber);
@@ -129,7 +131,10 @@ public class StackOperations
 					{
 						for(int iX=0;iX<nX;iX++)
 						{
-							imp.setPosition(iC+1,nX*iY+iX+1,iF+1);
+							int iSlice = iZ*nX*nY+nX*iY+iX+1;
+							if(iSlice>nSlices)
+								continue;
+							imp.setPosition(iC+1,iSlice,iF+1);
 							IJ.run(imp, "Copy", "");
 							tmpImp.setRoi(iX*dX,iY*dY,dX,dY);
 							IJ.run(tmpImp, "Paste", "");
@@ -143,7 +148,7 @@ public class StackOperations
 		IJ.showStatus("Done.");
 		
 		if(isHyperStack)
-			return	HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle()+" - tiled", resIms), nChannels, nSlices, nFrames, "xyztc", "grayscale");
+			return	HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle()+" - tiled", resIms), nChannels, nTiledSlices, nFrames, "xyztc", "grayscale");
 		else
 			return  new ImagePlus(imp.getTitle()+" - tiled", resIms);
 	}

@@ -95,7 +95,7 @@ public class TrackExpander
 						{
 							if(y>=0 && y<imp.getHeight())
 							{
-								int pixel = ipc.getPixel(x, y);
+								double pixel = ipc.getPixelValue(x, y);
 								m0 += pixel;
 								m1 += (x-px+(y-py))*pixel;
 								m2 += (Math.pow(x-px, 2)+Math.pow(y-py, 2))*pixel;

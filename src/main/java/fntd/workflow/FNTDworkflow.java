@@ -64,7 +64,7 @@ public class FNTDworkflow
 		nimg = ipp.getProcessedNetImage();
 		bimg = ipp.getBackgroundImage();
 		
-		ft = TrackAndLink.getResult(img, options);
+		ft = TrackAndLink.getResult(nimg, options);
 
 		dfTrackspots = new TrackspotResults(img, bimg, nimg, ft, options);
 

@@ -158,6 +158,10 @@ public class ProcessDialog extends NonBlockingGenericDialog
         } );
         Button buttonSaveOptions = new Button( "Save Options to File..." );
         filePanel.add( buttonSaveOptions );
+        //import options from R-package xml and xls files
+        loadOptionsButton = new Button( "Import R-package Options..." );
+        loadOptionsButton.addActionListener( new LoadOptionsActionListener( ) );
+        filePanel.add( loadOptionsButton );
         buttonSaveOptions.addActionListener( ( ActionEvent  event ) -> {
                     SaveDialog sd = new SaveDialog( "Save option file", 
                             finalOuter.options.sampleID, ".xml" );
@@ -210,6 +214,10 @@ public class ProcessDialog extends NonBlockingGenericDialog
 
         //------- DISPLAYS ------------
         Panel displayPanel = new Panel( );
+        //show original image
+        originalButton = new Button( "Show original image" );
+        originalButton.addActionListener( new OriginalActionListener( ) );
+        displayPanel.add( originalButton );
         //show background image
         backgroundButton = new Button( "Show background image" );
         backgroundButton.addActionListener( new BackgroundActionListener( ) );

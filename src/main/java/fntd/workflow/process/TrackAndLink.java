@@ -174,7 +174,7 @@ public class TrackAndLink {
 
 			ft.updateTracks();
 
-			FNTDprogress.finishMessage("Total tracks found: "+ft.getNTracks(),false);
+			FNTDprogress.finishMessage("Total tracks found: "+ft.getTotalNumberOfTracks(),false);
 
 			if (options.linkerOptions.relink) {
 				FNTDprogress.startMessage("Relinking tracks...");
