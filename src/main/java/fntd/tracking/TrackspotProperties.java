@@ -13,6 +13,7 @@ import ij.process.ImageProcessor;
 import ij.process.ImageStatistics;
 
 import java.awt.Rectangle;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.apache.commons.math3.fitting.leastsquares.LeastSquaresOptimizer;
@@ -200,7 +201,9 @@ public class TrackspotProperties
 									start = new double[] {start_I, start_shift_x, start_shift_y, start_s_x, start_s_y};
 								}
 								
-								TwoDGaussian tdgp = new TwoDGaussian(xFit, yFit, valueFit, start, new int[] {100, 1000}, gaussWithOffset);
+								// only the first nValues points lie within the roi
+								TwoDGaussian tdgp = new TwoDGaussian(Arrays.copyOf(xFit, nValues), Arrays.copyOf(yFit, nValues), Arrays.copyOf(valueFit, nValues),
+										start, new int[] {100, 1000}, gaussWithOffset);
 
 								try 
 								{

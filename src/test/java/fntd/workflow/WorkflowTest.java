@@ -1,0 +1,141 @@
+package fntd.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import fntd.SyntheticStack;
+import fntd.options.FNTDoptions;
+import fntd.tracking.TrackResults;
+import fntd.tracking.TrackspotResults;
+
+import ij.ImagePlus;
+
+import java.awt.Button;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WorkflowTest {
+
+	// 36 straight tracks over 8 slices, 1 px in x and 0.5 px in y per slice
+	static final SyntheticStack SAMPLE = new SyntheticStack(6, 6, 20, 8, 1.0, 0.5, 1000);
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static FNTDoptions options() {
+		FNTDoptions o = new FNTDoptions();
+		o.trackerOptions.threshold = 2;
+		o.correctionOptions.backgroundWindowSize = 10;
+		return o;
+	}
+
+	static FNTDworkflow run(FNTDoptions o) throws Exception {
+		FNTDworkflow wf = new FNTDworkflow(SAMPLE.image(), o);
+		wf.process();
+		return wf;
+	}
+
+	/** Asserts one row per synthetic track, each starting at its track's start. */
+	static void assertSyntheticTracks(TrackResults tracks, int firstSlice) {
+		assertEquals(SAMPLE.nTracks(), tracks.getNTracks());
+		for (int i = 0; i < tracks.getNTracks(); i++) {
+			double sliceStart = tracks.getColumn(TrackResults.SLICE_START)[i];
+			assertEquals(firstSlice, sliceStart, 0);
+			assertEquals(SAMPLE.slices, tracks.getColumn(TrackResults.SLICE_END)[i], 0);
+			double x = tracks.getColumn(TrackResults.X_START_PX)[i] - (sliceStart - 1) * SAMPLE.dx - SyntheticStack.MARGIN;
+			double y = tracks.getColumn(TrackResults.Y_START_PX)[i] - (sliceStart - 1) * SAMPLE.dy - SyntheticStack.MARGIN;
+			assertEquals(0, Math.IEEEremainder(x, SAMPLE.spacing), 0.3);
+			assertEquals(0, Math.IEEEremainder(y, SAMPLE.spacing), 0.3);
+			assertTrue(Double.isFinite(tracks.getColumn(TrackResults.MEAN_INT)[i]));
+		}
+	}
+
+	@Test
+	public void batchWorkflowMeasuresEveryTrackAndWritesCSV() throws Exception {
+		FNTDoptions o = options();
+		FNTDworkflow wf = run(o);
+		TrackResults tracks = wf.getTrackResults();
+		assertSyntheticTracks(tracks, 1);
+
+		// x moves by 1 voxel per slice, depth by the z voxel size times the refraction factor
+		double f = Math.tan(Math.asin(0.95)) / Math.tan(Math.asin(0.95 / 1.77));
+		double xzSlope = SAMPLE.dx * o.sampleOptions.voxelSize_x_um / (o.sampleOptions.voxelSize_z_um * f);
+		for (int i = 0; i < tracks.getNTracks(); i++) {
+			assertEquals(xzSlope, tracks.getColumn(TrackResults.XZ_SLOPE)[i], 0.03 * xzSlope);
+			assertEquals(xzSlope / 2, tracks.getColumn(TrackResults.YZ_SLOPE)[i], 0.03 * xzSlope);
+		}
+
+		File spots = folder.newFile("trackspots.csv");
+		File trackFile = folder.newFile("tracks.csv");
+		wf.getTrackspotResults().saveToCSV(spots.getPath());
+		tracks.saveToCSV(trackFile.getPath());
+		assertEquals(1 + SAMPLE.nTracks() * SAMPLE.slices, Files.readAllLines(spots.toPath()).size());
+		assertEquals(1 + SAMPLE.nTracks(), Files.readAllLines(trackFile.toPath()).size());
+	}
+
+	@Test
+	public void batchWorkflowWithoutFirstSliceMeasuresTheSameSlices() throws Exception {
+		FNTDoptions o = options();
+		o.processingOptions.removeFirstSlice = true;
+		o.correctionOptions.referenceSlice = 2;
+		FNTDworkflow wf = run(o);
+		assertSyntheticTracks(wf.getTrackResults(), 2);
+		// the total signal is read on the same slices as the net signal: near background plus spot
+		TrackspotResults spots = wf.getTrackspotResults();
+		double[] total = spots.getColumn(TrackspotResults.AMPLITUDE_TOTAL);
+		for (int i = 0; i < spots.getNTrackspots(); i++) assertEquals(1100, total[i], 100);
+	}
+
+	@Test
+	public void gaussAmplitudeFitsTheSpotAmplitude() throws Exception {
+		FNTDoptions o = options();
+		o.processingOptions.amplitudeMethod = "Gauss.amplitude";
+		o.correctionOptions.correctionSpherAbb = "None";
+		TrackspotResults spots = run(o).getTrackspotResults();
+		double[] amplitude = spots.getColumn(TrackspotResults.AMPLITUDE);
+		for (int i = 0; i < spots.getNTrackspots(); i++) assertEquals(SAMPLE.amplitude, amplitude[i], 0.1 * SAMPLE.amplitude);
+	}
+
+	@Test
+	public void fovCorrectionFollowsItsOwnOption() throws Exception {
+		FNTDoptions o = options();
+		o.correctionOptions.correctionFOVuniform = "None";
+		double[] fov = run(o).getTrackResults().getColumn(TrackResults.FOV_CORR_FACTOR);
+		for (double factor : fov) assertEquals(1, factor, 0);
+
+		o = options();
+		o.correctionOptions.correctionFluctuation = "None";
+		TrackResults tracks = run(o).getTrackResults();
+		for (double factor : tracks.getColumn(TrackResults.SENSFLUC_CORR_FACTOR)) assertEquals(1, factor, 0);
+		fov = tracks.getColumn(TrackResults.FOV_CORR_FACTOR);
+		assertNotEquals(1, fov[0], 1e-12);
+		for (double factor : fov) assertEquals(1, factor, 0.1);
+	}
+
+	static void click(Button button) {
+		for (ActionListener l : button.getActionListeners()) {
+			l.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
+		}
+	}
+
+	@Test
+	public void processDialogButtonsEndInTrackResults() throws Exception {
+		ImagePlus imp = SAMPLE.image();
+		FNTDworkflow wf = new FNTDworkflow(imp, options());
+		ProcessDialog dialog = new ProcessDialog("FNTD Processing Main Dialog", wf);
+		click(dialog.preprocessButton);
+		click(dialog.trackButton);
+		assertTrue(dialog.evaluateButton.isEnabled());
+		click(dialog.evaluateButton);
+		assertEquals(SAMPLE.nTracks(), dialog.tracksResults.size());
+		assertEquals(SAMPLE.slices, dialog.tracksResults.getValue("no.trackspots", 0), 0);
+		dialog.dispose();
+	}
+}
