@@ -84,13 +84,16 @@ public class WorkflowTest {
 	public void batchWorkflowWithoutFirstSliceMeasuresTheSameSlices() throws Exception {
 		FNTDoptions o = options();
 		o.processingOptions.removeFirstSlice = true;
-		o.correctionOptions.referenceSlice = 2;
+		o.processingOptions.amplitudeMethod = "sum";
+		o.correctionOptions.correctionSpherAbb = "None";
 		FNTDworkflow wf = run(o);
 		assertSyntheticTracks(wf.getTrackResults(), 2);
-		// the total signal is read on the same slices as the net signal: near background plus spot
+		// on the same slices, the total signal is the sum of net signal and background
 		TrackspotResults spots = wf.getTrackspotResults();
 		double[] total = spots.getColumn(TrackspotResults.AMPLITUDE_TOTAL);
-		for (int i = 0; i < spots.getNTrackspots(); i++) assertEquals(1100, total[i], 100);
+		double[] net = spots.getColumn(TrackspotResults.AMPLITUDE);
+		double[] background = spots.getColumn(TrackspotResults.BACKGROUND);
+		for (int i = 0; i < spots.getNTrackspots(); i++) assertEquals(total[i], net[i] + background[i], 1e-4 * total[i]);
 	}
 
 	@Test
