@@ -77,11 +77,7 @@ public class ReadXLSX {
 	}
 
 	public double getFromXLSX(String column, int row, double defaultValue) {
-		try {
-			return Double.parseDouble(get(column, row));
-		} catch (NullPointerException | NumberFormatException e) {
-			return defaultValue;
-		}
+		return ReadXML.toDouble(get(column, row), defaultValue);
 	}
 
 	public float getFromXLSX(String column, int row, float defaultValue) {
@@ -94,9 +90,6 @@ public class ReadXLSX {
 	}
 
 	public boolean getFromXLSX(String column, int row, boolean defaultValue) {
-		String value = get(column, row);
-		if ("true".equalsIgnoreCase(value)) return true;
-		if ("false".equalsIgnoreCase(value)) return false;
-		return defaultValue;
+		return ReadXML.toBoolean(get(column, row), defaultValue);
 	}
 }

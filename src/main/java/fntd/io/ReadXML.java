@@ -55,11 +55,7 @@ public class ReadXML {
 	}
 
 	public double getValue(String element, String name, double defaultValue) {
-		try {
-			return Double.parseDouble(getText(element, name));
-		} catch (NullPointerException | NumberFormatException e) {
-			return defaultValue;
-		}
+		return toDouble(getText(element, name), defaultValue);
 	}
 
 	public int getValue(String element, String name, int defaultValue) {
@@ -71,7 +67,20 @@ public class ReadXML {
 	}
 
 	public boolean getValue(String element, String name, boolean defaultValue) {
-		String text = getText(element, name);
+		return toBoolean(getText(element, name), defaultValue);
+	}
+
+	// The number in the text, or the default where there is none.
+	static double toDouble(String text, double defaultValue) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NullPointerException | NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	// True or false, in any case, or else the default.
+	static boolean toBoolean(String text, boolean defaultValue) {
 		if ("true".equalsIgnoreCase(text)) return true;
 		if ("false".equalsIgnoreCase(text)) return false;
 		return defaultValue;
