@@ -2,6 +2,7 @@ package fntd.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import fntd.SyntheticStack;
@@ -10,6 +11,7 @@ import fntd.tracking.TrackResults;
 import fntd.tracking.TrackspotResults;
 
 import ij.ImagePlus;
+import ij.WindowManager;
 
 import java.awt.Button;
 import java.awt.event.ActionEvent;
@@ -139,6 +141,7 @@ public class WorkflowTest {
 		click(dialog.evaluateButton);
 		assertEquals(SAMPLE.nTracks(), dialog.tracksResults.size());
 		assertEquals(SAMPLE.slices, dialog.tracksResults.getValue("no.trackspots", 0), 0);
+		assertNotNull(WindowManager.getWindow("Track Results"));
 		dialog.dispose();
 	}
 }
