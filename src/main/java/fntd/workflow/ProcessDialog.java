@@ -158,10 +158,6 @@ public class ProcessDialog extends NonBlockingGenericDialog
         } );
         Button buttonSaveOptions = new Button( "Save Options to File..." );
         filePanel.add( buttonSaveOptions );
-        //import options from R-package xml and xls files
-        loadOptionsButton = new Button( "Import R-package Options..." );
-        loadOptionsButton.addActionListener( new LoadOptionsActionListener( ) );
-        filePanel.add( loadOptionsButton );
         buttonSaveOptions.addActionListener( ( ActionEvent  event ) -> {
                     SaveDialog sd = new SaveDialog( "Save option file", 
                             finalOuter.options.sampleID, ".xml" );
@@ -173,6 +169,10 @@ public class ProcessDialog extends NonBlockingGenericDialog
                         FNTDprogress.warning( "Error while saving option to file: " + e.getClass( ).getCanonicalName( ) );
                     }
         } );
+        //import options from R-package xml and xls files
+        loadOptionsButton = new Button( "Import R-package Options..." );
+        loadOptionsButton.addActionListener( new LoadOptionsActionListener( ) );
+        filePanel.add( loadOptionsButton );
         addPanel( filePanel );
 
         //------- ACTIONS ------------
