@@ -86,7 +86,7 @@ public class ArrayIndexing {
 	public static int[] get4Indices(double value1, double[] array1, double value2, double[] array2, double value3, double[] array3, double value4, double[] array4) {
 		List<Integer> lindices = new ArrayList<Integer>();
 		for(int i=0; i<array1.length; i++) {
-			if((value1+1)==array1[i] && (value2+1)==array2[i] && (value3+1)==array3[i]) lindices.add(i);
+			if(value1==array1[i] && value2==array2[i] && value3==array3[i] && value4==array4[i]) lindices.add(i);
 		}	
 		int[] indices = new int[lindices.size()];
 		for(int i=0; i<lindices.size(); i++) {

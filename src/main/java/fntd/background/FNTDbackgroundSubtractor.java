@@ -58,13 +58,13 @@ public final class FNTDbackgroundSubtractor
         CountDownLatch latch = new CountDownLatch(no_of_jobs);
         BackgroundSubtractorUnit[] runnables = new BackgroundSubtractorUnit[no_of_jobs];
 
-        // create one unit per channel, frame and slice
+        // create one unit per channel, frame and slice, in the hyperstack order (channel fastest)
         int rIndex = 0;
-        for (int i = 0; i < vNoOfChannels; i++) 
+        for (int j = 0; j < vNoOfFrames; j++) 
         {
-            for (int j = 0; j < vNoOfFrames; j++) 
+            for (int k = 0; k < vNoOfSlices; k++) 
             {
-                for (int k = 0; k < vNoOfSlices; k++) 
+                for (int i = 0; i < vNoOfChannels; i++) 
                 {
                     runnables[rIndex++] = new BackgroundSubtractorUnit(i, j, k, img, fo);
                 }
@@ -87,11 +87,11 @@ public final class FNTDbackgroundSubtractor
         // put these into returning image
        
         rIndex = 0;
-        for (int i = 0; i < vNoOfChannels; i++) 
+        for (int j = 0; j < vNoOfFrames; j++) 
         {
-            for (int j = 0; j < vNoOfFrames; j++) 
+            for (int k = 0; k < vNoOfSlices; k++) 
             {
-                for (int k = 0; k < vNoOfSlices; k++) 
+                for (int i = 0; i < vNoOfChannels; i++) 
                 {
                     
                     resIms.addSlice(runnables[rIndex].getResultingImage());

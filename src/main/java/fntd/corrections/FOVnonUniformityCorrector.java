@@ -96,7 +96,7 @@ public class FOVnonUniformityCorrector
                     LeastSquaresOptimizer.Optimum opt=tdp.doFit();
                     optimalValues=opt.getPoint().toArray();
                 }
-                catch (Exception e) { System.out.println(e); }
+                catch (Exception e) { throw new IOException("Fit for the FOV non-uniformity correction failed: " + e, e); }
 
 
                 TwoDPolynomialFunction tdpf=new TwoDPolynomialFunction(meanX,meanY,2);

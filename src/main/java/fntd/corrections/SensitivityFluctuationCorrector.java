@@ -128,7 +128,7 @@ public class SensitivityFluctuationCorrector
             LeastSquaresOptimizer.Optimum opt=tdp.doFit();
             optimalValues=opt.getPoint().toArray();
         }
-        catch (Exception e) { System.out.println(e); }
+        catch (Exception e) { throw new IOException("Fit for the sensitivity fluctuation correction failed: " + e, e); }
 
         TwoDPolynomialFunction tdpf=new TwoDPolynomialFunction(absX,absY,3);
         double[] predict=tdpf.retMVF().value(optimalValues);

@@ -85,7 +85,8 @@ public class SphericalAbberationCorrector {
 					}
 				}
 			}
-		corrMeanAmp[k] /= n;
+		// a slice with no trackspot in the band (a single one has no sd) keeps the mean of its trackspots
+		corrMeanAmp[k] = n > 0 ? corrMeanAmp[k] / n : meanAmp[k];
 		}
 
 
@@ -98,6 +99,10 @@ public class SphericalAbberationCorrector {
 			refSlice = 1;
 		}
 		double normAmp = corrMeanAmp[refSlice-1];
+		if (Double.isNaN(normAmp)) {
+			System.out.println("WARNING: The reference slice holds no trackspots, amplitudes are not corrected.");
+			return;
+		}
 
 		for(int k = 0; k < nSlices; k++) {
 			double[] amplitude = dfTrackspots.getColumnForSlice(colIndex, k + firstSliceNo - 1);

@@ -50,9 +50,8 @@ public final class FNTDtracks {
 		this.firstSliceNo = ft.firstSliceNo;
 		this.nTracks = ft.nTracks;
 		// The cell vectors are new, but the loop below adds the same spot objects, so both
-		// instances share them. An empty source gives 0×0×0 dimensions, because the getters return
-		// 0 when the array is null.
-		this.trackspots = new Vector[ft.getNChannels()][ft.getNFrames()][ft.getNSlices()];
+		// instances share them. An empty source gives an empty copy, whose array stays null.
+		this.trackspots = ft.trackspots == null ? null : new Vector[ft.getNChannels()][ft.getNFrames()][ft.getNSlices()];
 		for(int i = 0; i<ft.getNChannels(); i++){
 			for(int j = 0; j<ft.getNFrames(); j++){
 				for(int k = 0; k < ft.getNSlices(); k++){					
@@ -469,9 +468,10 @@ public final class FNTDtracks {
 	private ImagePlus toMask(ImagePlus imp, double radius, double criticalDistance){
 		Vector[][][] rois = this.toROIs(radius);
 		
-		// The mask has the input image's width, height and stack size and starts all black,
+		// The mask has the input image's width, height and dimensions and starts all black,
 		// whatever the input's pixel values.
 		ImagePlus resImp = NewImage.createByteImage("Mask", imp.getWidth(), imp.getHeight(), imp.getImageStackSize(), NewImage.FILL_BLACK);
+		resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
 						
 		for(int i = 0; i<rois.length; i++){
 			for(int j = 0; j<rois[0].length; j++){
@@ -479,9 +479,7 @@ public final class FNTDtracks {
 					if(rois[i][j][k].size()!=0){
 						// Selects the plane for this slice, frame and channel before getProcessor,
 						// so the fills go to that plane.
-						resImp.setSlice(k+1);
-						resImp.setT(j+1);
-						resImp.setC(i+1);
+						resImp.setPosition(i+1, k+1, j+1);
 						ImageProcessor ip;
 						ip = resImp.getProcessor();
 						ip.setValue(255.0);						

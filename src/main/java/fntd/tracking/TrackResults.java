@@ -269,6 +269,10 @@ public final class TrackResults {
                 double[] yParam = cfy.getParams(); // a = 0, b = 1, y = a + b*x
                 properties[YZ_INTERCEPT][i] = yParam[0];
                 properties[YZ_SLOPE][i] = yParam[1];
+            } else {
+                // a single trackspot: a track straight down through the spot
+                properties[XZ_INTERCEPT][i] = x_um[0];
+                properties[YZ_INTERCEPT][i] = y_um[0];
             }
             
         }

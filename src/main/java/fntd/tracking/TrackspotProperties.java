@@ -102,7 +102,7 @@ public class TrackspotProperties
 					
 					if (!rois[i][j][k].isEmpty())
 					{
-						int sliceIndex = k + 1 + j * nSlices + i * (nSlices * nFrames);
+						int sliceIndex = img.getStackIndex(i + 1, k + 1, j + 1);
 						ImageProcessor ip = is.getProcessor(sliceIndex);
 						
 						double x[] = ft.getX(k, j, i);
@@ -180,7 +180,7 @@ public class TrackspotProperties
 							m20 /= M00;	m02 /= M00;	m11 /= M00; // variance in x and y
 							newResults[WX][l]	= Math.sqrt(m20);		// sigma in x and y
 							newResults[WY][l]	= Math.sqrt(m02);
-							newResults[COVXY][l]= Math.sqrt(m11);		// sigma in xy
+							newResults[COVXY][l]= Math.signum(m11) * Math.sqrt(Math.abs(m11));		// sigma in xy, with the sign of the covariance
 
 							if (nValues >= 6 && !noGauss)
 							{
@@ -268,7 +268,8 @@ public class TrackspotProperties
 			} // j
 		} // i
 		
-		return allResults;
+		// empty columns where there is no trackspot
+		return allResults[0] == null ? new double[nData][0] : allResults;
 	}
 	/*
 	 * Computes the trackspot properties, first index column, second index trackspot.

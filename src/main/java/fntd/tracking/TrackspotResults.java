@@ -64,7 +64,7 @@ public class TrackspotResults {
      * @return Number of tracks.
      */
     public int getNTracks(){
-    	return (int)Arrays.getMaxValue(processedProperties[TRACK_NO]);
+    	return getNTrackspots()==0 ? 0 : (int)Arrays.getMaxValue(processedProperties[TRACK_NO]);
     }
     
     /**
@@ -72,7 +72,7 @@ public class TrackspotResults {
      * @return 
      */
     public int getNChannels(){
-    	return (int)processedProperties[CHANNEL_NO][getNTrackspots()-1];
+    	return getNTrackspots()==0 ? 0 : (int)processedProperties[CHANNEL_NO][getNTrackspots()-1];
     }
     
     /**
@@ -80,7 +80,7 @@ public class TrackspotResults {
      * @return 
      */
     public int getNFrames(){
-    	return (int)processedProperties[FRAME_NO][this.getNTrackspots()-1];
+    	return getNTrackspots()==0 ? 0 : (int)processedProperties[FRAME_NO][this.getNTrackspots()-1];
     }
     
     /**

@@ -368,10 +368,11 @@ public class StackOperations
 		
 		ImageStack resIms = new ImageStack(imp.getWidth(),imp.getHeight());
 		
-		for(int i=0;i<imp.getNSlices();i++)
+		// every plane of all slices, frames and channels, normalized in a copy of its pixels
+		for(int i=0;i<ims.getSize();i++)
 		{
 			float curMean = (float)ims.getProcessor(i+1).getStatistics().mean;
-			float[] curPixels = (float[])ims.getProcessor(i+1).getPixels();
+			float[] curPixels = ((float[])ims.getProcessor(i+1).getPixels()).clone();
 			
 			for(int j=0;j<curPixels.length;j++)
 				curPixels[j]/=curMean;

@@ -73,7 +73,7 @@ public class TrackExpander
 		for(FNTDtrack t: trajectories)
 		{
 			if(t.existing_particles.lastElement().m0>0.25*t.m0
-					&& t.existing_particles.lastElement().slice+2<imp.getNSlices())
+					&& t.existing_particles.lastElement().slice+1<imp.getNSlices())
 			{
 				FNTDtrackSpot p_last = t.existing_particles.lastElement();
 				imp.setPosition(p_last.channel+1, p_last.slice+2, p_last.frame+1);

@@ -118,6 +118,27 @@ public class PluginCommandsTest {
 	}
 
 	@Test
+	public void sliceWiseNormalizeKeepsInputAndEveryPlane() {
+		ImagePlus hyper = HyperStackConverter.toHyperStack(numberedStack("czn", 10, 6), 2, 3, 1, "xyczt", "grayscale");
+		IJ.run(hyper, "Slice-wise normalize", "");
+		ImagePlus res = WindowManager.getImage("cznSliceWiseNormalized");
+		assertEquals(6, res.getStackSize());
+		for (int i = 1; i <= 6; i++) {
+			assertEquals(1, value(res, i, 5, 5), 1e-6);
+			assertEquals(i, value(hyper, i, 5, 5), 0);
+		}
+	}
+
+	@Test
+	public void subtractBackgroundKeepsPlanesOfHyperstack() {
+		// the background of a flat plane is the plane itself
+		ImagePlus hyper = HyperStackConverter.toHyperStack(numberedStack("cz", 20, 4), 2, 2, 1, "xyczt", "grayscale");
+		IJ.run(hyper, "Subtract background", "sliding=10 show");
+		ImagePlus background = WindowManager.getImage("Background of cz");
+		for (int i = 1; i <= 4; i++) assertEquals(i, value(background, i, 10, 10), 1e-3);
+	}
+
+	@Test
 	public void subtractBackgroundShowsNetAndBackgroundImages() {
 		ImagePlus imp = new SyntheticStack(3, 3, 20, 2, 0, 0, 1000).image();
 		IJ.run(imp, "Subtract background", "sliding=10 show");

@@ -1,5 +1,6 @@
 package fntd.tracking;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,9 @@ import fntd.options.LinkerOptions;
 import fntd.utils.TrackExpander;
 import fntd.workflow.process.TrackAndLink;
 
+import ij.IJ;
 import ij.ImagePlus;
+import ij.process.FloatProcessor;
 import ij.process.ImageConverter;
 
 import java.util.Vector;
@@ -167,5 +170,67 @@ public class TrackingTest {
 			}
 			assertEquals(0, mask.getStack().getProcessor(k + 1).getPixel(SyntheticStack.MARGIN + 10, SyntheticStack.MARGIN + 10));
 		}
+	}
+
+	/** One spot in every cell of a 2 x 2 x 2 [channel][frame][slice] grid, each at its own x. */
+	@SuppressWarnings("unchecked")
+	static FNTDtracks spotPerCell() {
+		FNTDtracks ft = new FNTDtracks();
+		ft.trackspots = new Vector[2][2][2];
+		for (int c = 0; c < 2; c++) {
+			for (int t = 0; t < 2; t++) {
+				for (int z = 0; z < 2; z++) {
+					ft.trackspots[c][t][z] = new Vector<FNTDtrackSpot>();
+					ft.trackspots[c][t][z].add(new FNTDtrackSpot(0, 0, 10 + 12 * (4 * c + 2 * t + z), 10, 0, 0, 100, 0, 0, 0, 0, 0));
+				}
+			}
+		}
+		return ft;
+	}
+
+	@Test
+	public void maskKeepsEachChannelAndFrameOnItsOwnPlane() throws Exception {
+		FNTDtracks ft = spotPerCell();
+		ImagePlus mask = FNTDtracks.toMask(IJ.createHyperStack("czt", 110, 20, 2, 2, 2, 8), ft, 3, 0);
+		for (int c = 0; c < 2; c++) {
+			for (int t = 0; t < 2; t++) {
+				for (int z = 0; z < 2; z++) {
+					int plane = mask.getStackIndex(c + 1, z + 1, t + 1);
+					for (int cell = 0; cell < 8; cell++) {
+						int expected = cell == 4 * c + 2 * t + z ? 255 : 0;
+						assertEquals(expected, mask.getStack().getProcessor(plane).getPixel(10 + 12 * cell, 10));
+					}
+				}
+			}
+		}
+	}
+
+	@Test
+	public void trackspotPropertiesAreMeasuredOnTheSpotsOwnPlane() {
+		// plane n of the stack holds the value n everywhere
+		ImagePlus imp = IJ.createHyperStack("czt", 110, 20, 2, 2, 2, 32);
+		for (int n = 1; n <= 8; n++) imp.getStack().getProcessor(n).set(n);
+		TrackspotProperties p = new TrackspotProperties(imp, spotPerCell(), options());
+		double[] expected = new double[8];
+		for (int c = 0; c < 2; c++) {
+			for (int t = 0; t < 2; t++) {
+				for (int z = 0; z < 2; z++) expected[4 * c + 2 * t + z] = imp.getStackIndex(c + 1, z + 1, t + 1);
+			}
+		}
+		assertArrayEquals(expected, p.getColumn(TrackspotProperties.MAX), 0);
+	}
+
+	@Test
+	public void spotTiltedAgainstTheAxesHasNegativeCovariance() {
+		// a spot stretched along the line x + y = 40
+		FloatProcessor fp = new FloatProcessor(40, 40);
+		for (int y = 0; y < 40; y++) {
+			for (int x = 0; x < 40; x++) {
+				double u = (x - y) / Math.sqrt(2), v = (x + y - 40) / Math.sqrt(2);
+				fp.setf(x, y, (float) (1000 * Math.exp(-u * u / 8 - v * v)));
+			}
+		}
+		TrackspotProperties p = new TrackspotProperties(new ImagePlus("tilted", fp), spots(new float[][][] {{{20, 20}}}), options());
+		assertTrue(p.getColumn(TrackspotProperties.COVXY)[0] < 0);
 	}
 }

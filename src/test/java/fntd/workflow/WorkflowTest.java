@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fntd.SyntheticStack;
 import fntd.options.FNTDoptions;
@@ -17,6 +18,7 @@ import java.awt.Button;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -106,6 +108,53 @@ public class WorkflowTest {
 		TrackspotResults spots = run(o).getTrackspotResults();
 		double[] amplitude = spots.getColumn(TrackspotResults.AMPLITUDE);
 		for (int i = 0; i < spots.getNTrackspots(); i++) assertEquals(SAMPLE.amplitude, amplitude[i], 0.1 * SAMPLE.amplitude);
+	}
+
+	static void assertFitFails(FNTDoptions o, String correction) throws Exception {
+		try {
+			run(o);
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(correction));
+		}
+	}
+
+	@Test
+	public void stackWithoutTrackspotsGivesEmptyTables() throws Exception {
+		FNTDoptions o = options();
+		// an absolute threshold above every pixel
+		o.trackerOptions.absoluteThreshold = true;
+		o.trackerOptions.threshold = 1e9;
+		// no track to fit the sensitivity and FOV corrections to
+		assertFitFails(o, "sensitivity fluctuation");
+		o.correctionOptions.correctionFluctuation = "None";
+		assertFitFails(o, "FOV non-uniformity");
+		o.correctionOptions.correctionFOVuniform = "None";
+		FNTDworkflow wf = run(o);
+		assertEquals(0, wf.getTrackspotResults().getNTrackspots());
+		assertEquals(0, wf.getTrackspotResults().getNChannels());
+		assertEquals(0, wf.getTrackspotResults().getNFrames());
+		assertEquals(0, wf.getTrackResults().getNTracks());
+	}
+
+	@Test
+	public void sphericalCorrectionOfSparseSlicesLeavesAmplitudesFinite() throws Exception {
+		FNTDoptions o = options();
+		o.correctionOptions.correctionFluctuation = "None";
+		o.correctionOptions.correctionFOVuniform = "None";
+		// a single track: one trackspot a slice, whose spread is undefined
+		FNTDworkflow wf = new FNTDworkflow(new SyntheticStack(1, 1, 20, 8, 1.0, 0.5, 1000).image(), o);
+		wf.process();
+		assertEquals(8, wf.getTrackspotResults().getNTrackspots());
+		for (double amplitude : wf.getTrackspotResults().getColumn(TrackspotResults.AMPLITUDE)) assertTrue(Double.isFinite(amplitude));
+		// no trackspot in the reference slice
+		ImagePlus imp = SAMPLE.image();
+		imp.getStack().getProcessor(3).set(100);
+		o.correctionOptions.referenceSlice = 3;
+		wf = new FNTDworkflow(imp, o);
+		wf.process();
+		assertEquals(SAMPLE.nTracks() * (SAMPLE.slices - 1), wf.getTrackspotResults().getNTrackspots());
+		for (double amplitude : wf.getTrackspotResults().getColumn(TrackspotResults.AMPLITUDE)) assertTrue(Double.isFinite(amplitude));
 	}
 
 	@Test
