@@ -144,14 +144,21 @@ public final class FNTDdisplay {
 
     public ImagePlus addOverlay(FNTDimagePlus fntDimagePlus) {
     	ImagePlus resImp = fntDimagePlus.theImage;
+    	// one overlay for the image, each roi shown at its own position
+    	Overlay overlay = new Overlay();
 	   	for(int i = 0; i < fntDimagePlus.theImage.getNChannels(); i++) {
 	   		for(int j = 0; j < fntDimagePlus.theImage.getNFrames(); j++) {
 	   			for(int k = 0; k < fntDimagePlus.theImage.getNSlices(); k++) {
 	   	   			resImp.setPosition(i+1,k+1,j+1);
-					resImp.setOverlay(getOverlay(k,j, i));
+					for(Roi roi : getOverlay(k,j, i).toArray()) {
+						Roi positioned = (Roi) roi.clone();
+						positioned.setPosition(resImp);
+						overlay.add(positioned);
+					}
 	   			}	   			
 	   		}	   			
 	   	}
+	   	resImp.setOverlay(overlay);
 	   	return resImp;
     }
 
@@ -176,11 +183,9 @@ public final class FNTDdisplay {
 		if(ft == null) return;
 		for(int i = 0; i < image.getNChannels(); i++) {
 			for(int j = 0; j < image.getNFrames(); j++) {
-				if(showTrackspots) {
-					for(int k = 0; k < image.getNSlices(); k++) {
-						overlays[i][j][k]  = new Overlay();
-						generateOverlayForTrackspots(k,j,i);
-					}
+				for(int k = 0; k < image.getNSlices(); k++) {
+					overlays[i][j][k]  = new Overlay();
+					if(showTrackspots) generateOverlayForTrackspots(k,j,i);
 				}
 				generateOverlayForTrajectories(i,j);
 			}
@@ -239,9 +244,10 @@ public final class FNTDdisplay {
 	
 	public void flattenImage() {
     	ImageStack is = new ImageStack(image.getWidth(),image.getHeight());
-    	for(int i = 0; i < image.getNChannels(); i++) {
-    		for(int j = 0; j < image.getNFrames(); j++) {
-    			for(int k = 0; k < image.getNSlices(); k++) {
+    	// planes in the hyperstack order, channel fastest
+    	for(int j = 0; j < image.getNFrames(); j++) {
+    		for(int k = 0; k < image.getNSlices(); k++) {
+    			for(int i = 0; i < image.getNChannels(); i++) {
     				image.setPosition(i+1,k+1,j+1);
     				
     				ImagePlus tmpImp = new ImagePlus("",image.getProcessor());

@@ -43,20 +43,20 @@ public class FNTDmouseListener implements MouseListener{
 	public void mouseReleased(MouseEvent me) {
 	    int dx = x - me.getX();
 	    int dy = y - me.getY();
-	    if (dx!=0 && dy!=0) {
+	    if (dx!=0 || dy!=0) {
 			double magnification = ic.getMagnification();
 			dx = (int)Math.round(dx/magnification);
 			dy = (int)Math.round(dy/magnification);
 	        Rectangle r = ic.getSrcRect();
 	        
-			// pan the source rectangle, clamped to the canvas bounds
+			// pan the source rectangle, clamped to the image bounds
 			if (dx<0) {
 				if (r.x+dx<0)
 					r.x = 0;
 				else
 					r.x += dx;
-			} else if ((r.x+r.width+dx)>ic.getWidth())
-				r.x = ic.getWidth()-r.width;
+			} else if ((r.x+r.width+dx)>ic.getImage().getWidth())
+				r.x = ic.getImage().getWidth()-r.width;
 			else
 				r.x += dx;
 			if (dy<0) {
@@ -64,8 +64,8 @@ public class FNTDmouseListener implements MouseListener{
 					r.y = 0;
 				else
 					r.y += dy;
-			} else if ((r.y+r.height+dy)>ic.getHeight())
-				r.y = ic.getHeight()-r.height;
+			} else if ((r.y+r.height+dy)>ic.getImage().getHeight())
+				r.y = ic.getImage().getHeight()-r.height;
 			else
 				r.y += dy;
 			ic.setSourceRect(r);

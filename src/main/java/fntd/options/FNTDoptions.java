@@ -211,7 +211,7 @@ public final class FNTDoptions {
                         
             this.sampleID   = sampleID;                                    
             Path curPath = Paths.get(xmlFileName).
-                              getParent().toAbsolutePath();             
+                              toAbsolutePath().getParent();             
             
             String pathMeta = Paths.get(curPath.toString(),
                                   runOptions.metaDataFile).toString();        

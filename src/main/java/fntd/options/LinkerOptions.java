@@ -227,7 +227,7 @@ public class LinkerOptions extends mosaic.core.particleLinking.LinkerOptions {
            
            linkRange = (int) gd.getNextNumber();
            maxDisplacement = (float) gd.getNextNumber();
-           radius                   = (int) gd.getNextNumber();
+           radius                   = (float) gd.getNextNumber();
         
            lSpace            = (float) gd.getNextNumber();
            l_i               = (float) gd.getNextNumber();
@@ -239,7 +239,7 @@ public class LinkerOptions extends mosaic.core.particleLinking.LinkerOptions {
         
            relink            = gd.getNextBoolean();
            relink_cost_factor = (float) gd.getNextNumber();
-           relink_distance   = (int) gd.getNextNumber();  
+           relink_distance   = (float) gd.getNextNumber();  
         }    
    }
 

@@ -2,11 +2,15 @@ package fntd.options;
 
 import fntd.io.ReadXML;
 
+import ij.IJ;
 import ij.Prefs;
 import ij.gui.GenericDialog;
 
 import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Choice;
 import java.awt.Panel;
+import java.awt.TextField;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -109,7 +113,15 @@ public class ProcessingOptions {
 		Panel p = new Panel();
 		Button resetButton = new Button("Reset all to default");
 		p.add(resetButton);
-		resetButton.addActionListener(a -> setDefaultValues());
+		// shows the defaults in the dialog: OK takes them, Cancel keeps the options
+		resetButton.addActionListener(a -> {
+			ProcessingOptions d = new ProcessingOptions();
+			((Checkbox) gd.getCheckboxes().get(0)).setState(d.removeFirstSlice);
+			double[] numbers = {d.criticalDistance, d.evaluationRadius, d.minNoSlices, d.minNoTrackspots};
+			for (int i = 0; i < numbers.length; i++) ((TextField) gd.getNumericFields().get(i)).setText(IJ.d2s(numbers[i], 0));
+			((Choice) gd.getChoices().get(0)).select(d.amplitudeMethod);
+			((Choice) gd.getChoices().get(1)).select(d.widthMethod);
+		});
 		gd.addPanel(p);
 		
 		gd.showDialog();
@@ -117,7 +129,7 @@ public class ProcessingOptions {
 			return;
 		
 		this.removeFirstSlice = gd.getNextBoolean();
-		this.criticalDistance = (int)gd.getNextNumber();
+		this.criticalDistance = gd.getNextNumber();
 		this.evaluationRadius = (int)gd.getNextNumber();
 		this.minNoSlices = (int)gd.getNextNumber();
 		this.minNoTrackspots = (int)gd.getNextNumber();

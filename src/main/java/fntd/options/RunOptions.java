@@ -2,11 +2,15 @@ package fntd.options;
 
 import fntd.io.ReadXML;
 
+import ij.IJ;
 import ij.Prefs;
 import ij.gui.GenericDialog;
 
 import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Choice;
 import java.awt.Panel;
+import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -223,9 +227,18 @@ public class RunOptions {
 		Button resetButton = new Button("Reset all to default");
 		p.add(resetButton);
 		resetButton.addActionListener(new ActionListener() {
+            // shows the defaults in the dialog: OK takes them, Cancel keeps the options
             @Override
             public void actionPerformed(ActionEvent arg0) {
-            	setDefaultValues();
+            	RunOptions d = new RunOptions();
+            	String[] strings = {d.dataPath, d.savePath, d.metaDataFile, d.trackingParFile, d.distributionParFile, d.processHeapSpaceArg};
+            	for (int i = 0; i < strings.length; i++) ((TextField) gd.getStringFields().get(i)).setText(strings[i]);
+            	((TextField) gd.getNumericFields().get(0)).setText(IJ.d2s(d.idLength, 0));
+            	((TextField) gd.getNumericFields().get(1)).setText(IJ.d2s(d.maxNCores, 0));
+            	boolean[] states = {d.debugMode, d.useTrackingResults, d.plotImagesForReport, d.distributionPlots, d.correctionPlots, d.stragglingPlots};
+            	for (int i = 0; i < states.length; i++) ((Checkbox) gd.getCheckboxes().get(i)).setState(states[i]);
+            	((Choice) gd.getChoices().get(0)).select(d.useCluster);
+            	((Choice) gd.getChoices().get(1)).select(d.distributionPlotsLog);
             }
 		});
 		

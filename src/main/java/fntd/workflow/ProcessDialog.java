@@ -310,7 +310,10 @@ public class ProcessDialog extends NonBlockingGenericDialog
             YesNoCancelDialog yncd = new YesNoCancelDialog( null,
                     "Load image", "Try load image automatically by id (press no to load any image)?");
             if ( yncd.cancelPressed() )
+            {
+                loadImageButton.setEnabled( true );
                 return;
+            }
             
             String imageFileName;
             if ( yncd.yesPressed() )                             
@@ -322,6 +325,11 @@ public class ProcessDialog extends NonBlockingGenericDialog
             {
                 OpenDialog od = new OpenDialog( "Load an image..." );
                 imageFileName = od.getPath();
+                if ( imageFileName == null )
+                {
+                    loadImageButton.setEnabled( true );
+                    return;
+                }
             }
 
             outer.img = OpenImage.open( imageFileName );
@@ -409,8 +417,12 @@ public class ProcessDialog extends NonBlockingGenericDialog
                     outer.options );
             } catch ( FNTDexception ex ) {
                 FNTDprogress.error("Something went wrong with tracking");
+                trackButton.setEnabled( true );
+                return;
             } catch ( InterruptedException ex ) {
                 Logger.getLogger( ProcessDialog.class.getName( ) ).log( Level.SEVERE, null, ex );
+                trackButton.setEnabled( true );
+                return;
             }
 
             //draw tracked particles to current stack slice

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import fntd.Dialogs;
 import fntd.SyntheticStack;
 import fntd.options.FNTDoptions;
 import fntd.tracking.TrackResults;
@@ -13,10 +14,10 @@ import fntd.tracking.TrackspotResults;
 
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.YesNoCancelDialog;
 
-import java.awt.Button;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
+import java.awt.FileDialog;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -173,24 +174,35 @@ public class WorkflowTest {
 		for (double factor : fov) assertEquals(1, factor, 0.1);
 	}
 
-	static void click(Button button) {
-		for (ActionListener l : button.getActionListeners()) {
-			l.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
-		}
-	}
-
 	@Test
 	public void processDialogButtonsEndInTrackResults() throws Exception {
 		ImagePlus imp = SAMPLE.image();
 		FNTDworkflow wf = new FNTDworkflow(imp, options());
 		ProcessDialog dialog = new ProcessDialog("FNTD Processing Main Dialog", wf);
-		click(dialog.preprocessButton);
-		click(dialog.trackButton);
+		Dialogs.click(dialog.preprocessButton);
+		Dialogs.click(dialog.trackButton);
 		assertTrue(dialog.evaluateButton.isEnabled());
-		click(dialog.evaluateButton);
+		Dialogs.click(dialog.evaluateButton);
 		assertEquals(SAMPLE.nTracks(), dialog.tracksResults.size());
 		assertEquals(SAMPLE.slices, dialog.tracksResults.getValue("no.trackspots", 0), 0);
 		assertNotNull(WindowManager.getWindow("Track Results"));
+		dialog.dispose();
+	}
+
+	@Test(timeout = 60000)
+	public void cancelledImageLoadingKeepsTheLoadButton() throws Exception {
+		ProcessDialog dialog = new ProcessDialog("FNTD Processing Main Dialog", new FNTDworkflow(SAMPLE.image(), options()));
+		// Cancel in the question how to load the image
+		Dialogs.answer(YesNoCancelDialog.class, d -> d.keyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+		Dialogs.click(dialog.loadImageButton);
+		assertTrue(dialog.loadImageButton.isEnabled());
+		// No, then Cancel in the file chooser
+		Dialogs.answer(YesNoCancelDialog.class, d -> {
+			d.keyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_N, 'n'));
+			Dialogs.answer(FileDialog.class, FileDialog::dispose);
+		});
+		Dialogs.click(dialog.loadImageButton);
+		assertTrue(dialog.loadImageButton.isEnabled());
 		dialog.dispose();
 	}
 }

@@ -68,10 +68,10 @@ public class ImagePreProcessor
 		}
 
 		// set titles
-		imgCopy.setTitle("Original - "+img.getTitle());
-		img = imgCopy;
 		bimg.setTitle("Background - "+img.getTitle());
 		nimg.setTitle("Processed net - "+img.getTitle());
+		imgCopy.setTitle("Original - "+img.getTitle());
+		img = imgCopy;
 	}
 	
 	public ImagePlus getBackgroundImage() {
