@@ -7,6 +7,9 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -15,15 +18,24 @@ import java.util.function.Consumer;
  */
 public class Dialogs {
 
-	/** Runs answer on the event thread once a window of the given type shows. */
+	/**
+	 * Runs answer on the event thread once a new window of the given type shows; windows that
+	 * already exist, such as a dialog still closing, are left alone. An answer that fails, as on a
+	 * dialog not yet filled in, is tried again.
+	 */
 	public static <T extends Window> void answer(Class<T> type, Consumer<T> answer) {
+		List<Window> old = Arrays.asList(Window.getWindows());
 		Thread thread = new Thread(() -> {
 			try {
 				while (true) {
 					for (Window w : Window.getWindows()) {
-						if (type.isInstance(w) && w.isShowing()) {
-							EventQueue.invokeAndWait(() -> answer.accept(type.cast(w)));
-							return;
+						if (type.isInstance(w) && w.isShowing() && !old.contains(w)) {
+							try {
+								EventQueue.invokeAndWait(() -> answer.accept(type.cast(w)));
+								return;
+							} catch (InvocationTargetException e) {
+								System.out.println("Answer not taken by " + w + ": " + e.getCause());
+							}
 						}
 					}
 					Thread.sleep(50);
