@@ -9,7 +9,7 @@ public class ArrayCasting {
 	public static double[] arrayCastToDouble(int[] arrayInt) {
 		double[] arrayDouble = new double[arrayInt.length];
 		for(int i=0; i<arrayDouble.length; i++) {
-			arrayDouble[i] = (double) arrayInt[i];
+			arrayDouble[i] = arrayInt[i];
 		}
 		return arrayDouble;
 	}
@@ -28,7 +28,7 @@ public class ArrayCasting {
 	public static double[] arrayCastToDouble(Double[] arrayIn) {
 		double[] arrayDouble = new double[arrayIn.length];
 		for(int i=0; i<arrayDouble.length; i++) {
-			arrayDouble[i] = (double) arrayIn[i];
+			arrayDouble[i] = arrayIn[i];
 		}
 		return arrayDouble;
 	}
@@ -36,7 +36,7 @@ public class ArrayCasting {
 	public static double[] arrayCastToDouble(float[] arrayFloat) {
 		double[] arrayDouble = new double[arrayFloat.length];
 		for(int i=0; i<arrayDouble.length; i++) {
-			arrayDouble[i] = (double) arrayFloat[i];
+			arrayDouble[i] = arrayFloat[i];
 		}
 		return arrayDouble;
 	}

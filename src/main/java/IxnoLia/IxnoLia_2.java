@@ -253,7 +253,7 @@ public class IxnoLia_2 {
 			n++;
 		}
 
-		if (IJ.getInstance()==null) {FNTDprogress.updateTextProgress((float)1);}
+		if (IJ.getInstance()==null) {FNTDprogress.updateTextProgress(1);}
 	}
 	
 	public static void drawStack(IxnoLia_2 CHS) throws FNTDexception {

@@ -199,7 +199,7 @@ public final class FNTDbackgroundSubtractor
 
             // Find image Max and Min
             vImageProcessor.resetMinAndMax();
-            mBinSize = (float) (vImageProcessor.getMax() - vImageProcessor.getMin()) / (float) mBins;
+            mBinSize = (float) (vImageProcessor.getMax() - vImageProcessor.getMin()) / mBins;
             mBinSize = (mBinSize != 0 ? mBinSize : 1);
 
             // Calculate background pixels...

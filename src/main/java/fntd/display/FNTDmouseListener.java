@@ -16,8 +16,8 @@ public class FNTDmouseListener implements MouseListener{
 	
 	@Override
 	public void mouseClicked(MouseEvent me) {
-		double xC = me.getX();
-		double yC = me.getY();
+		int xC = me.getX();
+		int yC = me.getY();
 		if(me.isShiftDown()) {
 			if(me.getButton() == MouseEvent.BUTTON1) {
 				System.out.println("Track dazu");
@@ -26,9 +26,9 @@ public class FNTDmouseListener implements MouseListener{
 			}
 		} else {
 			if(me.getButton() == MouseEvent.BUTTON1) {
-				ic.zoomIn((int)xC,(int)yC);
+				ic.zoomIn(xC,yC);
 			} else {
-				ic.zoomOut((int)xC,(int)yC);
+				ic.zoomOut(xC,yC);
 			}
 		}	
 	}

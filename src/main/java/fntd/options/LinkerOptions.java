@@ -113,7 +113,7 @@ public class LinkerOptions extends mosaic.core.particleLinking.LinkerOptions {
  */
    public LinkerOptions(boolean fromPrefs) {     
       this();
-      this.linkRange    = (int) Prefs.getInt(".FNTD.linkrange", linkRange); 
+      this.linkRange    = Prefs.getInt(".FNTD.linkrange", linkRange); 
       this.maxDisplacement    = (float) Prefs.getDouble(".FNTD.displacement", maxDisplacement);
       this.radius       = (float) Prefs.getDouble(".FNTD.linker.radius", radius);      
       this.lSpace       = (float) Prefs.getDouble(".FNTD.WeightDistance", lSpace);
@@ -121,8 +121,8 @@ public class LinkerOptions extends mosaic.core.particleLinking.LinkerOptions {
       this.l_v          = (float) Prefs.getDouble(".FNTD.WeightVelocity", l_v);
       this.l_a          = (float) Prefs.getDouble(".FNTD.WeightAngle", l_a);
       this.maxAngle     = (float) Prefs.getDouble(".FNTD.max_angle", maxAngle);
-      this.angleHistory = (int)   Prefs.getInt(".FNTD.angle_history", angleHistory);
-      this.relink       = (boolean) Prefs.getBoolean(".FNTD.relink", relink);
+      this.angleHistory = Prefs.getInt(".FNTD.angle_history", angleHistory);
+      this.relink       = Prefs.getBoolean(".FNTD.relink", relink);
       this.relink_cost_factor = (float)Prefs.getDouble(".FNTD.relink_cost", relink_cost_factor);
       this.relink_distance = (float) Prefs.getDouble(".FNTD.relink_distance", relink_distance);
    }
@@ -153,18 +153,18 @@ public class LinkerOptions extends mosaic.core.particleLinking.LinkerOptions {
    public LinkerOptions(ReadXML optionXML) {
       this(); // default values first
       
-      linkRange         = (int)optionXML.getValue("Linker", "Range", linkRange);
+      linkRange         = optionXML.getValue("Linker", "Range", linkRange);
       maxDisplacement   = (float)optionXML.getValue("Linker", "MaxDisplacement", maxDisplacement);
       radius            = (float)optionXML.getValue("Linker", "Radius", radius);
       maxAngle          = (float)optionXML.getValue("Linker", "MaxAngle", maxAngle);
-      angleHistory      = (int)optionXML.getValue("Linker", "AngleHistory", angleHistory);
+      angleHistory      = optionXML.getValue("Linker", "AngleHistory", angleHistory);
       
       lSpace            = (float)optionXML.getValue("Weights", "Distance", lSpace);
       l_i               = (float)optionXML.getValue("Weights", "Intensity", l_i);
       l_v               = (float)optionXML.getValue("Weights", "Velocity", l_v);
       l_a               = (float)optionXML.getValue("Weights", "Angle", l_a);
               
-      relink            = (boolean)optionXML.getValue("Relinking", "Enable", relink);
+      relink            = optionXML.getValue("Relinking", "Enable", relink);
       relink_cost_factor= (float)optionXML.getValue("Relinking", "CostFactor", relink_cost_factor);    
       relink_distance   = (float)optionXML.getValue("Relinking", "MaxDisplacement", relink_distance);
    }

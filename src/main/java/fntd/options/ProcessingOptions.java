@@ -144,7 +144,7 @@ public class ProcessingOptions {
 		
 		this.amplitudeMethod = optionXML.getValue("Trackspots", "AmplitudeMethod", this.amplitudeMethod);
 		this.widthMethod = optionXML.getValue("Trackspots", "WidthMethod", this.widthMethod);
-		this.criticalDistance = optionXML.getValue("Trackspots", "MinimalDistance", Double.valueOf(this.criticalDistance));
+		this.criticalDistance = optionXML.getValue("Trackspots", "MinimalDistance", this.criticalDistance);
 		this.evaluationRadius = optionXML.getValue("Trackspots", "EvaluationRadius", this.evaluationRadius);
 		
 		this.minNoSlices = optionXML.getValue("Tracks", "MinimumNumberOfSlices", this.minNoSlices);

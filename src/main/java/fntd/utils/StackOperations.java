@@ -399,7 +399,7 @@ public class StackOperations
 		boolean silent = IJ.getInstance()==null?true:false;
 		
 		Duplicator dp = new Duplicator();
-		ImagePlus resImp = (ImagePlus)dp.run(imp);
+		ImagePlus resImp = dp.run(imp);
 		
 		ImageConverter ic = new ImageConverter(resImp);
 		ic.convertToGray32();
@@ -426,7 +426,7 @@ public class StackOperations
 						resImp.setPosition(k+1, i+1, j+1);
 						stackMean += resImp.getProcessor().getStatistics().mean;
 					}
-					stackMean/=(double)nSlices;
+					stackMean/=nSlices;
 				}
 				else
 				{
