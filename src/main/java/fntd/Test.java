@@ -89,8 +89,6 @@ public class Test {
         ResultsTable tracksResults = new ResultsTable();
         
         double[][] dfTracksTable = dfTracks.getProperties();
-        int ii = dfTracksTable.length;
-		int jj = dfTracksTable[0].length;
         
         // Fill table
         for (int i = 0; i < dfTracksTable[0].length; i++) {
@@ -114,8 +112,6 @@ public class Test {
 	public static void registerMrBurns() {
 		TurboReg_ tr = new TurboReg_();
 		tr.run("-align -file D:\\temp\\sg82020d.FLUKA.image.tif 0 0 20 17 -file D:\\temp\\sg82020d.Giraffe.image.tif 0 0 20 17 -translation 10 10 10 10 -showOutput");
-		
-		int test = 1;
 	}
 	
 	// Run demo for IBCT group
@@ -165,7 +161,6 @@ public class Test {
 			ImageStack is = new ImageStack( img.getWidth(), img.getHeight() );
 			
 			for (int i = 0; i < indexList.size(); i++) {
-				String curFile = fullnames.get( indexList.get( i ) );
 				img = OpenImage.open( fullnames.get( indexList.get( i ) ) );
 				img.setPosition( 1, 1, 1 );
 				is.addSlice( img.getProcessor() );

@@ -66,9 +66,7 @@ public class TwoDGaussian {
         LevenbergMarquardtOptimizer lmo = new LevenbergMarquardtOptimizer();
 		
 		// Optimize
-        LeastSquaresOptimizer.Optimum lsoo = lmo.optimize(lsp);
-		
-		return (lsoo);
+        return lmo.optimize(lsp);
 		
 	}
 	

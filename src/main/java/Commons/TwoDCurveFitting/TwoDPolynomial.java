@@ -63,9 +63,7 @@ public class TwoDPolynomial {
         LevenbergMarquardtOptimizer lmo = new LevenbergMarquardtOptimizer();
 		
 		// Optimize
-        LeastSquaresOptimizer.Optimum lsoo = lmo.optimize(lsp);
-		
-		return (lsoo);
+        return lmo.optimize(lsp);
 		
 	}
 

@@ -36,9 +36,6 @@ public class TwoDPolynomialFunction {
         		double value = 0;
         		for (int iy = 0; iy <= degree; iy++) {
         			for (int ix = 0; ix <= degree; ix++) {
-        				double vtest =  v[getIndex(ix, iy)];
-        				double dum1 = Math.pow(x, ix);
-        				double dum2 = Math.pow(y, iy);
         				value = value + v[getIndex(ix, iy)] * Math.pow(x, ix) * Math.pow(y, iy);
         			}
         		}

@@ -46,13 +46,8 @@ public final class FNTDbackgroundSubtractor
         final int vNoOfChannels = img.getNChannels();
         final ImageStack resIms = new ImageStack(img.getWidth(), img.getHeight());
         final ImageStack bkgIms = new ImageStack(img.getWidth(), img.getHeight());
-        // save internal positions
-        final int islice = img.getSlice();
-        final int iframe = img.getFrame();
-        final int ichannel = img.getChannel();
         
         int no_of_jobs = vNoOfSlices * vNoOfFrames * vNoOfChannels;
-        double prog = 0.0;
         
         ExecutorService exec = Executors.newFixedThreadPool(no_of_jobs);
         CountDownLatch latch = new CountDownLatch(no_of_jobs);

@@ -143,6 +143,5 @@ public class SensitivityFluctuationCorrector
         dfTracks.setColumn(corrFactor, 47);
         ArrayCalc.multArrays(corrFactor, meanIntensities, meanIntensities);
         dfTracks.setColumn(meanIntensities, 10);
-        int testo=0;
     }
 }

@@ -20,8 +20,6 @@ public class TileStack_ implements PlugIn {
 	
 	public void run(String arg) {
 		ImagePlus imp = IJ.getImage();
-		int w = imp.getWidth();
-		int h = imp.getHeight();
 		int nZ = imp.getNSlices();
 		nX = 1;
 		nY = nZ;

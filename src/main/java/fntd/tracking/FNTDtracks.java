@@ -334,8 +334,7 @@ public final class FNTDtracks {
 	public boolean isSingleSlice(){return (getNSlices()==1);}
 	
 	public static double[][] toArray(FNTDtracks ft){
-		double[][] array = ft.toArray();
-		return array;
+		return ft.toArray();
 	}
 	
 	public double[][] toArray(){
@@ -461,8 +460,7 @@ public final class FNTDtracks {
 		//duplicate the temporary mask (plain duplication)
 		Duplicator dp = new Duplicator();
 		// Returns a duplicate of the mask built by the private method, not that mask itself.
-		ImagePlus resImp = dp.run(tmpImp);
-		return resImp;
+		return dp.run(tmpImp);
 	}
 	
 	private ImagePlus toMask(ImagePlus imp, double radius, double criticalDistance){

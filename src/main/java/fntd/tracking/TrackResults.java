@@ -255,7 +255,6 @@ public final class TrackResults {
             double[][] curTrackspots = dfTrackspots.getPropertiesForTrackNo(i + 1);
             double[] x_um = getX_um(curTrackspots[6]);
             double[] y_um = getY_um(curTrackspots[7]);
-            double[] z_nom_um = getNominalZ_um(curTrackspots[2], x_um, y_um);
             double[] z_act_um = getActualZ_um(curTrackspots[2], x_um, y_um);
             
             if(curTrackspots[0].length > 1) {

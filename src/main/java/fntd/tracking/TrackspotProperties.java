@@ -285,10 +285,8 @@ public class TrackspotProperties
 			return new double[][] {{0},{0},{0},{0},{0},{0},{0},{0},{0},{0},{0},{0},{0},{0},{0},{0}};
 		}
 		
-		double[][] result = tsp.compute(radius, noGauss, gaussWithOffset,
+		return tsp.compute(radius, noGauss, gaussWithOffset,
 											min_particles, min_slices, min_distance);
-		
-		return result;
 	}
 	
 	public double[][] getArray()

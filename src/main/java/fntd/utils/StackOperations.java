@@ -284,8 +284,7 @@ public class StackOperations
 			}
 		}
 		
-		ImagePlus resImp = new ImagePlus(imgs[0].getTitle()+"ff.", is);
-		return resImp;
+		return new ImagePlus(imgs[0].getTitle()+"ff.", is);
 	}
 	
 	/**

@@ -114,33 +114,32 @@ public class ProcessDialog extends NonBlockingGenericDialog
         //load sample options button 
         Button buttonSampleOptions = new Button( "Sample Options..." );
         optionsPanel.add( buttonSampleOptions );
-        final FNTDworkflow finalOuter = outer;
-        buttonSampleOptions.addActionListener( ( ActionEvent  event ) -> { finalOuter.options.sampleOptions.getValuesViaDialog(); } );
+        buttonSampleOptions.addActionListener( ( ActionEvent  event ) -> { outer.options.sampleOptions.getValuesViaDialog(); } );
 
         //load processing options button 
         Button buttonProcessingOptions = new Button( "Processing Options..." );
         optionsPanel.add( buttonProcessingOptions );
-        buttonProcessingOptions.addActionListener( ( ActionEvent  event ) -> { finalOuter.options.processingOptions.getValuesViaDialog(); } );
+        buttonProcessingOptions.addActionListener( ( ActionEvent  event ) -> { outer.options.processingOptions.getValuesViaDialog(); } );
 
         //load tracking options button 
         Button buttonTrackerOptions = new Button( "Tracker Options..." );
         optionsPanel.add( buttonTrackerOptions );
-        buttonTrackerOptions.addActionListener( ( ActionEvent  event ) -> { finalOuter.options.trackerOptions.getValuesViaDialog(); } );
+        buttonTrackerOptions.addActionListener( ( ActionEvent  event ) -> { outer.options.trackerOptions.getValuesViaDialog(); } );
 
         //load linking options button 
         Button buttonLinkerOptions = new Button( "Linker Options..." );
         optionsPanel.add( buttonLinkerOptions );
-        buttonLinkerOptions.addActionListener( ( ActionEvent  event ) -> { finalOuter.options.linkerOptions.getValuesViaDialog(); } );
+        buttonLinkerOptions.addActionListener( ( ActionEvent  event ) -> { outer.options.linkerOptions.getValuesViaDialog(); } );
 
         //load corrections options button
         Button buttonCorrectionsOptions = new Button( "Correction Options..." );
         optionsPanel.add( buttonCorrectionsOptions );
-        buttonCorrectionsOptions.addActionListener( ( ActionEvent  event ) -> { finalOuter.options.correctionOptions.getValuesViaDialog(); } );
+        buttonCorrectionsOptions.addActionListener( ( ActionEvent  event ) -> { outer.options.correctionOptions.getValuesViaDialog(); } );
 
         //load batch (run) options button
         Button buttonBatchOptions = new Button( "Batch Options..." );
         optionsPanel.add( buttonBatchOptions );
-        buttonBatchOptions.addActionListener( ( ActionEvent  event ) -> { finalOuter.options.runOptions.getValuesViaDialog(); } );
+        buttonBatchOptions.addActionListener( ( ActionEvent  event ) -> { outer.options.runOptions.getValuesViaDialog(); } );
 
         addPanel( optionsPanel );
 
@@ -151,7 +150,7 @@ public class ProcessDialog extends NonBlockingGenericDialog
         buttonLoadOptions.addActionListener(( ActionEvent  event ) -> {
                     OpenDialog od = new OpenDialog( "Load option file" );
                     try {
-                        finalOuter.options = new FNTDoptions( od.getPath( ), "" );
+                        outer.options = new FNTDoptions( od.getPath( ), "" );
                     } catch ( Exception e ) {
                         FNTDprogress.warning("Error while loading option from file.");
                     }
@@ -160,11 +159,11 @@ public class ProcessDialog extends NonBlockingGenericDialog
         filePanel.add( buttonSaveOptions );
         buttonSaveOptions.addActionListener( ( ActionEvent  event ) -> {
                     SaveDialog sd = new SaveDialog( "Save option file", 
-                            finalOuter.options.sampleID, ".xml" );
+                            outer.options.sampleID, ".xml" );
                     try {
                         String fullPath = Paths.get( sd.getDirectory( ), sd.getFileName( ) ).toAbsolutePath( ).toString( );
                         FNTDprogress.message( "Saving options to: " + fullPath );
-                        finalOuter.options.saveAsXML( fullPath );
+                        outer.options.saveAsXML( fullPath );
                     } catch ( Exception e ) {
                         FNTDprogress.warning( "Error while saving option to file: " + e.getClass( ).getCanonicalName( ) );
                     }

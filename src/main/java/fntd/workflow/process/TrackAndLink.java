@@ -180,7 +180,6 @@ public class TrackAndLink {
 				FNTDprogress.startMessage("Relinking tracks...");
 
 				int old_length = ft.getNTracks();
-				double prog = 0;
 				for (int i=0; i<nChannels; i++) {
 					for (int j=0; j<nFrames; j++) {
 					KouwenbergLinker.reLinkTrajectories(ft.toTracks(i,j),ft.trackspots[i][j],options.linkerOptions);
