@@ -33,7 +33,7 @@ public class AngularDependencyCorrector
       {
           case "bartz2014":
           case "hyperbola":
-              double[] theta_deg  = dfTracks.getColumn(32);
+              double[] theta_deg  = dfTracks.getColumn(TrackResults.THETA_DEG);
               double weighting    = (
                               fo.correctionOptions.correctionAngular.equalsIgnoreCase("Bartz2014") 
                               ? 3.5
@@ -50,9 +50,9 @@ public class AngularDependencyCorrector
           case "none": break;
       }
 
-        double[] intensity = dfTracks.getColumn(10);
+        double[] intensity = dfTracks.getColumn(TrackResults.MEAN_INT);
         ArrayCalc.multArrays(intensity, corrFactor, intensity);
-        dfTracks.setColumn(intensity, 10);
-        dfTracks.setColumn(corrFactor, 46);
+        dfTracks.setColumn(intensity, TrackResults.MEAN_INT);
+        dfTracks.setColumn(corrFactor, TrackResults.ANGULAR_CORR_FACTOR);
     }
 }

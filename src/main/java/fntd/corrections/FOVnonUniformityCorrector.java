@@ -37,7 +37,7 @@ public class FOVnonUniformityCorrector
         // correction factor
         double[] corrFactor = new double[dfTracks.getNTracks()];
         Arrays.fill(corrFactor, 0, corrFactor.length, 1.0);
-        dfTracks.setColumn(corrFactor, 50);
+        dfTracks.setColumn(corrFactor, TrackResults.FOV_CORR_FACTOR);
                 
       switch (fo.correctionOptions.correctionFOVuniform.toLowerCase())
       {
@@ -58,14 +58,14 @@ public class FOVnonUniformityCorrector
     private void Bartz2014FOVCorrection() throws IOException
     {
  
-        double[] meanX  = dfTracks.getColumn(19);
-        double[] meanY  = dfTracks.getColumn(20);
+        double[] meanX  = dfTracks.getColumn(TrackResults.X_MEAN_PX);
+        double[] meanY  = dfTracks.getColumn(TrackResults.Y_MEAN_PX);
         
         int FOViterations=5;
           // iterative fit to intensities
         for (int nIter=0; nIter<FOViterations; nIter++)
         {
-            double[] meanIntensities    = dfTracks.getColumn(10);
+            double[] meanIntensities    = dfTracks.getColumn(TrackResults.MEAN_INT);
             WelfordAlgorithm wa         = new WelfordAlgorithm(meanIntensities);
             double meanI    = wa.getMean();
             double sdI      = wa.getSD();
@@ -110,11 +110,11 @@ public class FOVnonUniformityCorrector
                     }
 
                 ArrayCalc.multArrays(corrFactor, meanIntensities, meanIntensities);
-                dfTracks.setColumn(meanIntensities, 10);
+                dfTracks.setColumn(meanIntensities, TrackResults.MEAN_INT);
                 
-                double[] preCorrFactor = dfTracks.getColumn(50);
+                double[] preCorrFactor = dfTracks.getColumn(TrackResults.FOV_CORR_FACTOR);
                 ArrayCalc.multArrays(preCorrFactor, corrFactor, corrFactor); 
-                dfTracks.setColumn(corrFactor, 50);
+                dfTracks.setColumn(corrFactor, TrackResults.FOV_CORR_FACTOR);
         }
     }
 }

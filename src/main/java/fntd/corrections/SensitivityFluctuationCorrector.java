@@ -45,7 +45,7 @@ public class SensitivityFluctuationCorrector
               // nothing to do, fill up with ones
               double[] corrFactor = new double[dfTracks.getNTracks()];
               Arrays.fill(corrFactor, 0, corrFactor.length, 1.0);
-              dfTracks.setColumn(corrFactor, 47);
+              dfTracks.setColumn(corrFactor, TrackResults.SENSFLUC_CORR_FACTOR);
               break;
               
           default:
@@ -57,9 +57,9 @@ public class SensitivityFluctuationCorrector
     private void Bartz2014sensCorrection() throws IOException
     {
  
-        double[] meanX  = dfTracks.getColumn(19);
-        double[] meanY  = dfTracks.getColumn(20);
-        double[] frameNo= dfTracks.getColumn(1);
+        double[] meanX  = dfTracks.getColumn(TrackResults.X_MEAN_PX);
+        double[] meanY  = dfTracks.getColumn(TrackResults.Y_MEAN_PX);
+        double[] frameNo= dfTracks.getColumn(TrackResults.FRAME_NO);
         
         double nFrames = Commons.Arrays.getMaxValue(frameNo);
         double nFramesX = Math.sqrt(nFrames);
@@ -95,9 +95,9 @@ public class SensitivityFluctuationCorrector
                 absY[i]=meanY[i];
             }
         }
-        dfTracks.setColumn(absX,48);
-        dfTracks.setColumn(absY,49);
-        double[] meanIntensities    = dfTracks.getColumn(10);
+        dfTracks.setColumn(absX,TrackResults.SENSFLUC_X_MEAN_ABS_PX);
+        dfTracks.setColumn(absY,TrackResults.SENSFLUC_Y_MEAN_ABS_PX);
+        double[] meanIntensities    = dfTracks.getColumn(TrackResults.MEAN_INT);
         WelfordAlgorithm wa         = new WelfordAlgorithm(meanIntensities);
         double meanI    = wa.getMean();
         double sdI      = wa.getSD();
@@ -140,8 +140,8 @@ public class SensitivityFluctuationCorrector
                 corrFactor[i]= 1 / (predict[i]/meanPredict);
             }
 
-        dfTracks.setColumn(corrFactor, 47);
+        dfTracks.setColumn(corrFactor, TrackResults.SENSFLUC_CORR_FACTOR);
         ArrayCalc.multArrays(corrFactor, meanIntensities, meanIntensities);
-        dfTracks.setColumn(meanIntensities, 10);
+        dfTracks.setColumn(meanIntensities, TrackResults.MEAN_INT);
     }
 }

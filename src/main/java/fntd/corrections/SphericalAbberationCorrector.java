@@ -28,7 +28,7 @@ public class SphericalAbberationCorrector {
 		case "none":
 			break;
 		case "bartz2014":
-			BartzCorrector(9);
+			BartzCorrector(TrackspotResults.AMPLITUDE);
 			break;
 		case "frame-wise tracks":
 		case "frame-wise total":

@@ -147,7 +147,7 @@ public final class TrackResults {
     public String[] getColumnFormats() {return columnFormats;}
     
     public String getColumnFormat(int colIndex) {
-        if (colIndex < 0 || colIndex >= columnNames.length) return "%5.4e";
+        if (colIndex < 0 || colIndex >= columnNames.length) return CF_EXP;
         return columnFormats[colIndex];
     }
     
@@ -200,14 +200,14 @@ public final class TrackResults {
         for (int i = 0; i < nTracks; i++) {
             double[][] curTrackspots = dfTrackspots.getPropertiesForTrackNo(i + 1);
             // Channel number and frame number
-            properties[CHANNEL_NO][i] = curTrackspots[0][0];
-            properties[FRAME_NO][i] = curTrackspots[1][0];
+            properties[CHANNEL_NO][i] = curTrackspots[TrackspotResults.CHANNEL_NO][0];
+            properties[FRAME_NO][i] = curTrackspots[TrackspotResults.FRAME_NO][0];
             
             // Track number
             properties[TRACK_NO][i] = i + 1;
             
             // Slice extent
-            Double[] sliceArray = ArrayUtils.toObject(curTrackspots[2]);
+            Double[] sliceArray = ArrayUtils.toObject(curTrackspots[TrackspotResults.SLICE_NO]);
             List slices = Arrays.asList(sliceArray);
             properties[SLICE_START][i] = (double) Collections.min(slices);
             properties[SLICE_END][i] = (double) Collections.max(slices);
@@ -215,26 +215,26 @@ public final class TrackResults {
             int startSliceIdx = slices.indexOf(properties[SLICE_START][i]);
             int endSliceIdx = slices.indexOf(properties[SLICE_END][i]);
             
-            properties[X_START_PX][i] = curTrackspots[6]
+            properties[X_START_PX][i] = curTrackspots[TrackspotResults.X]
                     [startSliceIdx];
-            properties[Y_START_PX][i] = curTrackspots[7]
+            properties[Y_START_PX][i] = curTrackspots[TrackspotResults.Y]
                     [startSliceIdx];
-            properties[X_END_PX][i] = curTrackspots[6]
+            properties[X_END_PX][i] = curTrackspots[TrackspotResults.X]
                     [endSliceIdx];
-            properties[Y_END_PX][i] = curTrackspots[7]
+            properties[Y_END_PX][i] = curTrackspots[TrackspotResults.Y]
                     [endSliceIdx];
             
             // Trackspot metrics
             properties[NO_TRACKSPOTS][i] = curTrackspots[0].length; 
             
-            double[] intensities = ArrayIndexing.getSubArray(curTrackspots[9], ArrayIndexing.getIndices(
-                    0.0, curTrackspots[5]));
+            double[] intensities = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.AMPLITUDE], ArrayIndexing.getIndices(
+                    0.0, curTrackspots[TrackspotResults.BELOW_DIST]));
             WelfordAlgorithm wa = new WelfordAlgorithm(intensities);            
             properties[MEAN_INT][i] = wa.getMean(); 
             properties[SD_INT][i] = wa.getSD();            
             
-            double[] widths = ArrayIndexing.getSubArray(curTrackspots[12], ArrayIndexing.getIndices(
-                    0.0, curTrackspots[5]));
+            double[] widths = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.WIDTH], ArrayIndexing.getIndices(
+                    0.0, curTrackspots[TrackspotResults.BELOW_DIST]));
             wa = new WelfordAlgorithm(widths);
             properties[MEAN_WIDTH][i] = wa.getMean();
             properties[SD_WIDTH][i] = wa.getSD();
@@ -253,9 +253,9 @@ public final class TrackResults {
         
         for (int i = 0; i < nTracks; i++) {
             double[][] curTrackspots = dfTrackspots.getPropertiesForTrackNo(i + 1);
-            double[] x_um = getX_um(curTrackspots[6]);
-            double[] y_um = getY_um(curTrackspots[7]);
-            double[] z_act_um = getActualZ_um(curTrackspots[2], x_um, y_um);
+            double[] x_um = getX_um(curTrackspots[TrackspotResults.X]);
+            double[] y_um = getY_um(curTrackspots[TrackspotResults.Y]);
+            double[] z_act_um = getActualZ_um(curTrackspots[TrackspotResults.SLICE_NO], x_um, y_um);
             
             if(curTrackspots[0].length > 1) {
                 CurveFitter cfx = new CurveFitter(z_act_um, x_um);

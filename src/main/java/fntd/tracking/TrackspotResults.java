@@ -104,7 +104,7 @@ public class TrackspotResults {
      * @return All measurements for the track.
      */
     public double[][] getPropertiesForTrackNo(int trackNo){
-        int[] indices = ArrayIndexing.getIndices(trackNo,processedProperties[3]);
+        int[] indices = ArrayIndexing.getIndices(trackNo,processedProperties[TRACK_NO]);
         return ArrayIndexing.get2DSubArray(processedProperties, indices);
     }
     
@@ -124,7 +124,7 @@ public class TrackspotResults {
      * @param sliceNo 
      */
     public double[] getColumnForSlice(int colIndex, int sliceNo){
-        int[] indices = ArrayIndexing.getIndices(sliceNo+1,processedProperties[2]);
+        int[] indices = ArrayIndexing.getIndices(sliceNo+1,processedProperties[SLICE_NO]);
         return ArrayIndexing.getSubArray(processedProperties[colIndex], indices);
     }
     
@@ -149,7 +149,7 @@ public class TrackspotResults {
     }
     
     public void setColumnForSlice(int colIndex, int sliceNo, double[] values){
-        int[] indices = ArrayIndexing.getIndices(sliceNo+1,processedProperties[2]);
+        int[] indices = ArrayIndexing.getIndices(sliceNo+1,processedProperties[SLICE_NO]);
 		ArrayIndexing.setSubColumn(processedProperties, colIndex, indices, values);
     }
     
@@ -192,11 +192,11 @@ public class TrackspotResults {
         // all primary properties
         ArrayCalc.copy2DArray(processedProperties, 0, nColsPrimary, allResults, 0);
         // all secondary properties of img
-        ArrayCalc.copy2DArray(imgProperties.getArray(), 9, 9+nColsSecondary, allResults, nColsPrimary);
+        ArrayCalc.copy2DArray(imgProperties.getArray(), TrackspotProperties.SUM, TrackspotProperties.SUM+nColsSecondary, allResults, nColsPrimary);
         // all secondary properties of nimg
-        ArrayCalc.copy2DArray(nimgProperties.getArray(), 9, 9+nColsSecondary, allResults, nColsPrimary+nColsSecondary);
+        ArrayCalc.copy2DArray(nimgProperties.getArray(), TrackspotProperties.SUM, TrackspotProperties.SUM+nColsSecondary, allResults, nColsPrimary+nColsSecondary);
         // all secondary properties of bimg
-        ArrayCalc.copy2DArray(bimgProperties.getArray(), 9, 9+nColsSecondary, allResults, nColsPrimary+2*nColsSecondary);
+        ArrayCalc.copy2DArray(bimgProperties.getArray(), TrackspotProperties.SUM, TrackspotProperties.SUM+nColsSecondary, allResults, nColsPrimary+2*nColsSecondary);
         return allResults;
     }
     
@@ -281,15 +281,15 @@ public class TrackspotResults {
         int nTrackspots         = this.imgProperties.getNTrackspots();
         processedProperties     = new double[TrackspotResults.NCOLS][nTrackspots];
         //Copy columns without processing
-        ArrayCalc.copyArray(this.imgProperties.getColumn(0), this.processedProperties[TrackspotResults.CHANNEL_NO]);
-        ArrayCalc.copyArray(this.imgProperties.getColumn(1), this.processedProperties[TrackspotResults.FRAME_NO]);
-        ArrayCalc.copyArray(this.imgProperties.getColumn(2), this.processedProperties[TrackspotResults.SLICE_NO]);
-        ArrayCalc.copyArray(this.imgProperties.getColumn(3), this.processedProperties[TrackspotResults.TRACK_NO]);
-        ArrayCalc.copyArray(this.imgProperties.getColumn(4), this.processedProperties[TrackspotResults.TRACKSPOT_NO]);
-        ArrayCalc.copyArray(this.imgProperties.getColumn(5), this.processedProperties[TrackspotResults.BELOW_DIST]);
-        ArrayCalc.copyArray(this.imgProperties.getColumn(6), this.processedProperties[TrackspotResults.X]); // x-center
-        ArrayCalc.copyArray(this.imgProperties.getColumn(7), this.processedProperties[TrackspotResults.Y]); // y-center
-        ArrayCalc.copyArray(this.imgProperties.getColumn(8), this.processedProperties[TrackspotResults.AREA]);
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.CHANNEL_NO), this.processedProperties[TrackspotResults.CHANNEL_NO]);
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.FRAME_NO), this.processedProperties[TrackspotResults.FRAME_NO]);
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.SLICE_NO), this.processedProperties[TrackspotResults.SLICE_NO]);
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.TRACK_NO), this.processedProperties[TrackspotResults.TRACK_NO]);
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.TRACKSPOT_NO), this.processedProperties[TrackspotResults.TRACKSPOT_NO]);
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.BELOW_DIST), this.processedProperties[TrackspotResults.BELOW_DIST]);
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.X), this.processedProperties[TrackspotResults.X]); // x-center
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.Y), this.processedProperties[TrackspotResults.Y]); // y-center
+        ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.AREA), this.processedProperties[TrackspotResults.AREA]);
         
         //Process amplitude, background and width columns according to the chosen
         //background correction method and amplitude method.
@@ -301,18 +301,18 @@ public class TrackspotResults {
          		//Amplitudes of total
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(10), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.MAX), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(9), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.SUM), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                     	break;
                     case "gauss.amplitude":
                     	//Gaussian amplitude plus fitted offset
-                    	ArrayCalc.addArrays(this.imgProperties.getColumn(24), this.imgProperties.getColumn(23), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.addArrays(this.imgProperties.getColumn(TrackspotProperties.GAUSS_AMP), this.imgProperties.getColumn(TrackspotProperties.GAUSS_OFFSET), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                     	break;
                     case "gauss.volume":
                     	//Gaussian volume plus volume offset
-                    	ArrayCalc.addArrays(this.imgProperties.getColumn(18), this.imgProperties.getColumn(25), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.addArrays(this.imgProperties.getColumn(TrackspotProperties.GAUSS_VOL), this.imgProperties.getColumn(TrackspotProperties.GAUSS_VOLOFF), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                         break;
                     default:
                         FNTDprogress.error("Please choose correct amplitude method.");
@@ -323,16 +323,16 @@ public class TrackspotResults {
                 //Width
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(15), wx);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.WX), wx);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(15), wx);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.WX), wx);
                     	break;
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(21), wx);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_WX), wx);
                     	break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(21), wx);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_WX), wx);
                         break;
                     default:
                         break;
@@ -340,16 +340,16 @@ public class TrackspotResults {
                 
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(16), wy);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.WY), wy);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(16), wy);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.WY), wy);
                     	break;
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(22), wy);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_WY), wy);
                     	break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(22), wy);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_WY), wy);
                         break;
                     default:
                         break;
@@ -360,16 +360,16 @@ public class TrackspotResults {
                 //Amplitudes of total
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(10), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.MAX), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(9), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.SUM), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                     	break;
                     case "gauss.amplitude":
-                    	ArrayCalc.addArrays(this.nimgProperties.getColumn(24), this.nimgProperties.getColumn(23), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.addArrays(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_AMP), this.nimgProperties.getColumn(TrackspotProperties.GAUSS_OFFSET), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                     	break;
                     case "gauss.volume":
-                    	ArrayCalc.addArrays(this.nimgProperties.getColumn(18), this.nimgProperties.getColumn(25), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.addArrays(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_VOL), this.nimgProperties.getColumn(TrackspotProperties.GAUSS_VOLOFF), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                     	break;
                     default:
                         FNTDprogress.error("Please choose correct amplitude method.");
@@ -378,16 +378,16 @@ public class TrackspotResults {
                 //Amplitudes of net
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(10), this.processedProperties[TrackspotResults.AMPLITUDE]);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.MAX), this.processedProperties[TrackspotResults.AMPLITUDE]);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(9), this.processedProperties[TrackspotResults.AMPLITUDE]);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.SUM), this.processedProperties[TrackspotResults.AMPLITUDE]);
                     	break;
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(24), this.processedProperties[TrackspotResults.AMPLITUDE]);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_AMP), this.processedProperties[TrackspotResults.AMPLITUDE]);
                     	break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(18), this.processedProperties[TrackspotResults.AMPLITUDE]);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_VOL), this.processedProperties[TrackspotResults.AMPLITUDE]);
                         break;
                     default:
                         FNTDprogress.error("Please choose correct amplitude method.");
@@ -396,16 +396,16 @@ public class TrackspotResults {
                 //Background amplitudes
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.bimgProperties.getColumn(10), this.processedProperties[TrackspotResults.BACKGROUND]);
+                    	ArrayCalc.copyArray(this.bimgProperties.getColumn(TrackspotProperties.MAX), this.processedProperties[TrackspotResults.BACKGROUND]);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.bimgProperties.getColumn(9), this.processedProperties[TrackspotResults.BACKGROUND]);
+                    	ArrayCalc.copyArray(this.bimgProperties.getColumn(TrackspotProperties.SUM), this.processedProperties[TrackspotResults.BACKGROUND]);
                     	break;
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(23), this.processedProperties[TrackspotResults.BACKGROUND]);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_OFFSET), this.processedProperties[TrackspotResults.BACKGROUND]);
                     	break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(25), this.processedProperties[TrackspotResults.BACKGROUND]);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_VOLOFF), this.processedProperties[TrackspotResults.BACKGROUND]);
                     	break;
                     default:
                         FNTDprogress.error("Please choose correct amplitude method.");
@@ -414,32 +414,32 @@ public class TrackspotResults {
                 //Width
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(15), wx);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.WX), wx);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(15), wx);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.WX), wx);
                     	break;
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(21), wx);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WX), wx);
                     	break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(21), wx);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WX), wx);
                         break;
                     default:
                         break;
                 }
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "maximum":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(16), wy);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.WY), wy);
                         break;
                     case "sum":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(16), wy);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.WY), wy);
                     	break;
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(22), wy);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WY), wy);
                     	break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(22), wy);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WY), wy);
                         break;
                     default:
                         break;
@@ -451,10 +451,10 @@ public class TrackspotResults {
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                 	case "gauss.amplitude":
                     	//Gaussian amplitude plus fitted offset
-                    	ArrayCalc.addArrays(this.imgProperties.getColumn(24), this.imgProperties.getColumn(23), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.addArrays(this.imgProperties.getColumn(TrackspotProperties.GAUSS_AMP), this.imgProperties.getColumn(TrackspotProperties.GAUSS_OFFSET), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                         break;
                     case "gauss.volume":
-                    	ArrayCalc.addArrays(this.imgProperties.getColumn(18), this.imgProperties.getColumn(25), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
+                    	ArrayCalc.addArrays(this.imgProperties.getColumn(TrackspotProperties.GAUSS_VOL), this.imgProperties.getColumn(TrackspotProperties.GAUSS_VOLOFF), this.processedProperties[TrackspotResults.AMPLITUDE_TOTAL]);
                         break;
                     default:
                         FNTDprogress.error("Please choose suitable amplitude method for the chose background correction.");
@@ -463,10 +463,10 @@ public class TrackspotResults {
                 //Amplitudes of net
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(24), this.processedProperties[TrackspotResults.AMPLITUDE]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_AMP), this.processedProperties[TrackspotResults.AMPLITUDE]);
                         break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(18), this.processedProperties[TrackspotResults.AMPLITUDE]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_VOL), this.processedProperties[TrackspotResults.AMPLITUDE]);
                     	break;
                     default:
                         FNTDprogress.error("Please choose suitable amplitude method for the chose background correction.");
@@ -475,10 +475,10 @@ public class TrackspotResults {
                 //Background amplitudes
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(23), this.processedProperties[TrackspotResults.BACKGROUND]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_OFFSET), this.processedProperties[TrackspotResults.BACKGROUND]);
                         break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.imgProperties.getColumn(25), this.processedProperties[TrackspotResults.BACKGROUND]);
+                    	ArrayCalc.copyArray(this.imgProperties.getColumn(TrackspotProperties.GAUSS_VOLOFF), this.processedProperties[TrackspotResults.BACKGROUND]);
                     	break;
                     default:
                         FNTDprogress.error("Please choose suitable amplitude method for the chose background correction.");
@@ -487,10 +487,10 @@ public class TrackspotResults {
                 //Width
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(21), wx);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WX), wx);
                         break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(21), wx);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WX), wx);
                         break;
                     default:
                         FNTDprogress.error("Please choose suitable amplitude method for the chose background correction.");
@@ -498,10 +498,10 @@ public class TrackspotResults {
                 }
                 switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
                     case "gauss.amplitude":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(22), wy);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WY), wy);
                         break;
                     case "gauss.volume":
-                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(22), wy);
+                    	ArrayCalc.copyArray(this.nimgProperties.getColumn(TrackspotProperties.GAUSS_WY), wy);
                         break;
                     default:
                         FNTDprogress.error("Please choose suitable amplitude method for the chose background correction.");
