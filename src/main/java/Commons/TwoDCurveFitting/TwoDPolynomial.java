@@ -36,8 +36,8 @@ public class TwoDPolynomial {
 		LeastSquaresBuilder lsb = new LeastSquaresBuilder();
 		
 		// Get an instance of the polynomial class
-        TwoDPolynomialFunction tdgf = new TwoDPolynomialFunction(x, y, degree);
-        lsb.model(tdgf.retMVF(), tdgf.retMMF());
+        TwoDPolynomialFunction tdpf = new TwoDPolynomialFunction(x, y, degree);
+        lsb.model(tdpf.retMVF(), tdpf.retMMF());
         
         // Set target
         lsb.target(data);
